@@ -35,14 +35,14 @@ public class MainActivity extends Activity {
         updater = new AppUpdater(this, new AppUpdater.Reporter() {
             @Override
             public void report(int percent, String stage, String message) {
-                panggilPage("onStarsUpdate", percent + "," + JSONObject.quote(stage)
+                panggilHalaman("onStarsUpdate", percent + "," + JSONObject.quote(stage)
                         + "," + JSONObject.quote(message));
             }
         });
         billing = new PlayBilling(this, new PlayBilling.Listener() {
             @Override
             public void emit(String eventJson) {
-                panggilPage("onStarsBilling", JSONObject.quote(eventJson));
+                panggilHalaman("onStarsBilling", JSONObject.quote(eventJson));
             }
         });
         web.addJavascriptInterface(new Jembatan(), JEMBATAN);
@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
     }
 
     /** Calls window.fungsi(args) on the page, if the page defines it, on the UI thread. */
-    private void panggilPage(String fungsi, String args) {
+    private void panggilHalaman(String fungsi, String args) {
         final String js = "window." + fungsi + "&&window." + fungsi + "(" + args + ")";
         runOnUiThread(new Runnable() {
             @Override

@@ -2,6 +2,7 @@ package com.dortanex.global;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -184,7 +185,7 @@ public class AppUpdaterTest {
         arsip("com.dortanex.global", "0c0d");
         assertTrue(unduh(url(), "error").toString().contains("Tanda tangan APK tidak cocok."));
         assertFalse(target.exists());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
