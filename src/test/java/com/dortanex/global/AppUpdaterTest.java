@@ -95,8 +95,7 @@ public class AppUpdaterTest {
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        page = (MainActivity.Jembatan) shadowOf(MainActivityTest.web(activity))
-                .getJavascriptInterface(MainActivity.JEMBATAN);
+        page = MainActivityTest.jembatan(activity);
         pm = shadowOf(activity.getPackageManager());
         pm.getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = penanda("0a0b");
         pm.setCanRequestPackageInstalls(true);

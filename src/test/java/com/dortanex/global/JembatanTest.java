@@ -33,8 +33,7 @@ public class JembatanTest {
     @Before
     public void mulai() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        page = (MainActivity.Jembatan) shadowOf(MainActivityTest.web(activity))
-                .getJavascriptInterface(MainActivity.JEMBATAN);
+        page = MainActivityTest.jembatan(activity);
         shortcuts = activity.getSystemService(ShortcutManager.class);
     }
 

@@ -23,6 +23,11 @@ public class MainActivityTest {
         return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** The object that the page reaches as window.StarsApp. */
+    static MainActivity.Jembatan jembatan(MainActivity a) {
+        return (MainActivity.Jembatan) shadowOf(web(a)).getJavascriptInterface(MainActivity.JEMBATAN);
+    }
+
     private static String dimuat(Intent intent) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         return shadowOf(web(a)).getLastLoadedUrl();
