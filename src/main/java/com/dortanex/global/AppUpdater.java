@@ -219,8 +219,8 @@ final class AppUpdater {
     private boolean sameSigner(File apk) {
         try {
             PackageManager pm = activity.getPackageManager();
-            java.util.List<String> newSigs;
-            java.util.List<String> oldSigs;
+            List<String> newSigs;
+            List<String> oldSigs;
             if (Build.VERSION.SDK_INT >= 28) {
                 PackageInfo newInfo = pm.getPackageArchiveInfo(
                         apk.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
@@ -252,11 +252,11 @@ final class AppUpdater {
      * Produces one upper-case hex SHA-256 per certificate, sorted so signer order does not affect
      * equality. Null input gives an empty list.
      */
-    private static java.util.List<String> digests(android.content.pm.Signature[] sigs) throws Exception {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private static List<String> digests(Signature[] sigs) throws Exception {
+        List<String> out = new ArrayList<>();
         if (sigs == null) return out;
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        for (android.content.pm.Signature s : sigs) {
+        for (Signature s : sigs) {
             byte[] d = md.digest(s.toByteArray());
             StringBuilder sb = new StringBuilder();
             for (byte b : d) sb.append(String.format("%02X", b));

@@ -84,7 +84,7 @@ final class PintasanToko {
                     .build();
             // A false result from the launcher is reported the same way as an unsupported
             // launcher.
-            return androidx.core.content.pm.ShortcutManagerCompat.requestPinShortcut(a, info, null)
+            return ShortcutManagerCompat.requestPinShortcut(a, info, null)
                     ? "ok" : "tidak_didukung";
         } catch (Exception e) {
             // An exception without a message is reported as "galat:gagal".
@@ -96,7 +96,7 @@ final class PintasanToko {
     static void nonaktifkan(Activity a, String usahaId) {
         if (!idSah(usahaId)) return;
         try {
-            androidx.core.content.pm.ShortcutManagerCompat.disableShortcuts(
+            ShortcutManagerCompat.disableShortcuts(
                     a, Collections.singletonList("usaha-" + usahaId),
                     "Toko ini sudah tidak tersedia");
         } catch (Exception ignored) {
