@@ -197,11 +197,10 @@ final class AppUpdater {
             reporter.report(100, "download", "");
             // The file reaches the installer only after both checks pass. Installing happens on
             // the UI thread because it starts activities.
-            final File ready = target;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    installOrAskPermission(ready);
+                    installOrAskPermission(target);
                 }
             });
         } catch (Exception e) {
