@@ -110,7 +110,7 @@ final class AppUpdater {
 
     private File updateDir() {
         File base;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             base = activity.getCacheDir();
         } else {
             File ext = activity.getExternalFilesDir(null);
@@ -135,8 +135,8 @@ final class AppUpdater {
             conn.setReadTimeout(30000);
             conn.setRequestProperty("Cache-Control", "no-cache");
             int code = conn.getResponseCode();
-            if (code != 200) {
-                fail(code == 404
+            if (code != HttpURLConnection.HTTP_OK) {
+                fail(code == HttpURLConnection.HTTP_NOT_FOUND
                         ? "File APK belum ada di server."
                         : "Server menolak unduhan (kode " + code + ").");
                 return;
@@ -144,7 +144,7 @@ final class AppUpdater {
 
             // This is -1 when the server sends no length. In that case no progress is reported and
             // the truncation check below is skipped.
-            long total = Build.VERSION.SDK_INT >= 24
+            long total = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? conn.getContentLengthLong() : conn.getContentLength();
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(target);
@@ -220,7 +220,7 @@ final class AppUpdater {
             PackageManager pm = activity.getPackageManager();
             List<String> newSigs;
             List<String> oldSigs;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo newInfo = pm.getPackageArchiveInfo(
                         apk.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
                 PackageInfo oldInfo = pm.getPackageInfo(
@@ -282,7 +282,7 @@ final class AppUpdater {
 
     private boolean canInstall() {
         // Below API 26 there is no per-app install permission to request.
-        return Build.VERSION.SDK_INT < 26
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || activity.getPackageManager().canRequestPackageInstalls();
     }
 
@@ -326,7 +326,7 @@ final class AppUpdater {
     private void launchInstaller(File apk) {
         try {
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The authority must match a FileProvider declared as the package name plus
                 // ".updates". A mismatch throws and ends in fail().
                 uri = FileProvider.getUriForFile(activity,

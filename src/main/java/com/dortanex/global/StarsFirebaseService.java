@@ -28,7 +28,7 @@ public class StarsFirebaseService extends FirebaseMessagingService {
      * settings untouched.
      */
     static void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
         if (nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
             NotificationChannel c = new NotificationChannel(CHANNEL_ID, "Notifikasi STARS IDOLA",
